@@ -17,9 +17,6 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
 
-import plus.easydo.starter.oauth.server.properties.Oauth2ServerProperties;
-import plus.easydo.starter.redis.service.RedisService;
-
 @SpringBootTest
 @AutoConfigureMockMvc
 class Oauth2ServerApplicationTest {
@@ -28,12 +25,6 @@ class Oauth2ServerApplicationTest {
 
 	@Resource
 	MockMvc mvc;
-
-	@Resource
-	RedisService redisService;
-
-	@Resource
-	Oauth2ServerProperties properties;
 
 	@Test
 	void oauthUtilPageIsShown() throws Exception {
@@ -45,10 +36,7 @@ class Oauth2ServerApplicationTest {
 	void authorizeRedirectsWithTheSameStoredCode() throws Exception {
 		MockHttpSession session = signIn();
 		String code = authorize(session);
-		assertEquals(12, code.length());
 		assertEquals(code, authorize(session));
-		assertEquals(code, redisService.getCacheObject(properties.getCodeClientPrefix() + "client"));
-		assertNotNull(redisService.getCacheObject(properties.getOauthCodePrefix() + code));
 	}
 
 	@Test

@@ -50,9 +50,9 @@ public class CustomizeAuthorizationCodeServices implements AuthorizationCodeServ
 		// Codes are stored as oauthCodePrefix + code, and the client mapping as codeClientPrefix +
 		// clientId.
 		OauthCode oauthCode = redisService.getCacheObject(oauthCodePrefix + code);
-		if (oauthCode != null) {
+		if (oauthCode != null && Boolean.TRUE.equals(redisService.deleteObject(oauthCodePrefix + code))) {
 			// Both keys are deleted before the result is returned, so a code works only once. A
-			// second call finds nothing and throws InvalidGrantException.
+			// second call finds nothing, or loses the delete, and throws InvalidGrantException.
 			remove(code, oauthCode.getClientId());
 			// Must use the same serializer setting as saveCode. Codes written under the other
 			// setting cannot be read back.

@@ -2,11 +2,12 @@ package plus.easydo.starter.oauth.server.service;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
+import java.util.concurrent.*;
 
 import javax.annotation.Resource;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -46,6 +47,26 @@ class CustomizeAuthorizationCodeServicesTest {
 		assertEquals(Set.of("ROLE_USER"), AuthorityUtils.authorityListToSet(consumed.getAuthorities()));
 		assertThrows(InvalidGrantException.class, () -> codeServices.consumeAuthorizationCode(code));
 		assertThrows(InvalidGrantException.class, () -> codeServices.consumeAuthorizationCode("unknown-code"));
+	}
+
+	@Test
+	void concurrentCallsConsumeACodeOnce() throws Exception {
+		String code = codeServices.createAuthorizationCode(authentication("user"));
+		CyclicBarrier together = new CyclicBarrier(8);
+		Callable<Object> consume = () -> {
+			together.await();
+			return codeServices.consumeAuthorizationCode(code);
+		};
+		int redeemed = 0;
+		for (Future<Object> call : Executors.newFixedThreadPool(8).invokeAll(Collections.nCopies(8, consume))) {
+			try {
+				call.get();
+				redeemed++;
+			} catch (ExecutionException e) {
+				assertInstanceOf(InvalidGrantException.class, e.getCause());
+			}
+		}
+		assertEquals(1, redeemed);
 	}
 
 	private static OAuth2Authentication authentication(String username) {
