@@ -1,5 +1,7 @@
 package plus.easydo.starter.oauth.server.exception;
 
+import java.util.Arrays;
+
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -44,10 +46,11 @@ public class CustomizeOauth2WebResponseExceptionTranslator implements WebRespons
 	public ResponseEntity<OAuth2Exception> translate(Exception e) {
 		// Try to extract a SpringSecurityException from the stacktrace
 		Throwable[] causeChain = throwableAnalyzer.determineCauseChain(e);
-		Exception ase = (Exception) this.throwableAnalyzer.getFirstThrowableOfType(Exception.class, causeChain);
+		Exception ase = (Exception) Arrays.stream(causeChain).filter(t -> t instanceof AuthenticationException || t instanceof AccessDeniedException
+				|| t instanceof OAuth2Exception || t instanceof HttpRequestMethodNotSupportedException).findFirst().orElse(e);
 		if (ase instanceof InternalAuthenticationServiceException) {
 			// 认证失败
-			return handleOauth2Exception(new CustomizeOAuth2Exception("内部认证服务异常:" + e.getMessage()));
+			return handleOauth2Exception(new CustomizeOAuth2Exception("内部认证服务异常:" + ase.getMessage()));
 		} else if (ase instanceof UnsupportedGrantTypeException) {
 			//不支持当前验证方式
 			return handleOauth2Exception(new CustomizeOAuth2Exception("不支持的验证方式", ase));
@@ -61,13 +64,13 @@ public class CustomizeOauth2WebResponseExceptionTranslator implements WebRespons
 			} else if (msg.contains(BAD_CREDENTIALS)) {
 				return handleOauth2Exception(new CustomizeOAuth2Exception("账号或密码错误", ase));
 			}
-			return handleOauth2Exception(new CustomizeOAuth2Exception("请求类型或参数错误:" + e.getMessage(), ase));
+			return handleOauth2Exception(new CustomizeOAuth2Exception("请求类型或参数错误:" + ase.getMessage(), ase));
 		} else if (ase instanceof AccessDeniedException) {
 			// Access exception
-			return handleOauth2Exception(new CustomizeOAuth2Exception("拒绝被访问:" + e.getMessage(), ase));
+			return handleOauth2Exception(new CustomizeOAuth2Exception("拒绝被访问:" + ase.getMessage(), ase));
 		} else if (ase instanceof AuthenticationException) {
 			// Authentication exception
-			return handleOauth2Exception(new CustomizeOAuth2Exception("验证异常:" + e.getMessage()));
+			return handleOauth2Exception(new CustomizeOAuth2Exception("验证异常:" + ase.getMessage()));
 		} else if (ase instanceof OAuth2Exception) {
 			return handleOauth2Exception((OAuth2Exception) ase);
 		} else if (ase instanceof HttpRequestMethodNotSupportedException) {

@@ -22,9 +22,6 @@ import com.alibaba.fastjson2.TypeReference;
  */
 public class FastJsonRedisTokenStoreSerializationStrategy<T> {
 
-	/**
-	 * @param clazz 序列化的类型,这里是 OAuth2Authentication
-	 */
 	public FastJsonRedisTokenStoreSerializationStrategy(Class<T> clazz) {
 	}
 
