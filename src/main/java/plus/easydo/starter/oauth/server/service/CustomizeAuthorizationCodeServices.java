@@ -50,10 +50,9 @@ public class CustomizeAuthorizationCodeServices implements AuthorizationCodeServ
 		// Codes are stored as oauthCodePrefix + code, and the client mapping as codeClientPrefix +
 		// clientId.
 		OauthCode oauthCode = redisService.getCacheObject(oauthCodePrefix + code);
-		if (oauthCode != null && Boolean.TRUE.equals(redisService.deleteObject(oauthCodePrefix + code))) {
+		if (oauthCode != null && remove(code, oauthCode.getClientId())) {
 			// Both keys are deleted before the result is returned, so a code works only once. A
 			// second call finds nothing, or loses the delete, and throws InvalidGrantException.
-			remove(code, oauthCode.getClientId());
 			// Must use the same serializer setting as saveCode. Codes written under the other
 			// setting cannot be read back.
 			if (oAuth2Properties.isEnableFastJsonSerializer()) {
@@ -99,11 +98,14 @@ public class CustomizeAuthorizationCodeServices implements AuthorizationCodeServ
 	}
 
 
-	private void remove(String code, String clientId) {
+	private boolean remove(String code, String clientId) {
 		// 删除授权码
-		redisService.deleteObject(oAuth2Properties.getOauthCodePrefix() + code);
+		if (!Boolean.TRUE.equals(redisService.deleteObject(oAuth2Properties.getOauthCodePrefix() + code))) {
+			return false;
+		}
 		// 删除client和自动返回的code的映射
 		redisService.deleteObject(oAuth2Properties.getCodeClientPrefix() + clientId);
+		return true;
 	}
 
 	/**
