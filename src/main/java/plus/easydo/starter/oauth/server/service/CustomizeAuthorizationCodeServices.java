@@ -30,7 +30,7 @@ public class CustomizeAuthorizationCodeServices implements AuthorizationCodeServ
 	 * Each new authorization code is 12 random characters.
 	 */
 	private final RandomValueStringGenerator randomValueStringGenerator = new RandomValueStringGenerator(12);
-	private final FastJsonRedisTokenStoreSerializationStrategy serializations = new FastJsonRedisTokenStoreSerializationStrategy<>(OAuth2Authentication.class);
+	private final FastJsonRedisTokenStoreSerializationStrategy<OAuth2Authentication> serializations = new FastJsonRedisTokenStoreSerializationStrategy<>(OAuth2Authentication.class);
 
 	@Resource
 	Oauth2ServerProperties oAuth2Properties;
@@ -56,10 +56,10 @@ public class CustomizeAuthorizationCodeServices implements AuthorizationCodeServ
 			// Must use the same serializer setting as saveCode. Codes written under the other
 			// setting cannot be read back.
 			if (oAuth2Properties.isEnableFastJsonSerializer()) {
-				return (OAuth2Authentication) serializations.deserialize(oauthCode.getAuthentication(), OAuth2Authentication.class);
+				return serializations.deserialize(oauthCode.getAuthentication(), OAuth2Authentication.class);
 			}
 
-			return (OAuth2Authentication) SerializationUtils.deserialize(oauthCode.getAuthentication());
+			return SerializationUtils.deserialize(oauthCode.getAuthentication());
 		}
 		throw new InvalidGrantException("授权码无效: " + code);
 	}
