@@ -1,7 +1,7 @@
 package plus.easydo.core.result;
 
 /**
- * <p> 接口返回结果,Jackson 按字段写出 code 和 message </p>
+ * <p> 接口返回结果 </p>
  *
  */
 public class DataResult {
