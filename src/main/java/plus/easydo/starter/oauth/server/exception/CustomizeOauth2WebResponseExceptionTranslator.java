@@ -9,6 +9,7 @@ import org.springframework.security.access.AccessDeniedException;
 import org.springframework.security.authentication.InternalAuthenticationServiceException;
 import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.oauth2.common.DefaultThrowableAnalyzer;
+import org.springframework.security.oauth2.common.OAuth2AccessToken;
 import org.springframework.security.oauth2.common.exceptions.InsufficientScopeException;
 import org.springframework.security.oauth2.common.exceptions.InvalidGrantException;
 import org.springframework.security.oauth2.common.exceptions.OAuth2Exception;
@@ -89,7 +90,7 @@ public class CustomizeOauth2WebResponseExceptionTranslator implements WebRespons
 		// Follows the Bearer scheme of RFC 6750: a 401, or an insufficient-scope error, carries a
 		// challenge such as Bearer error="invalid_token", error_description="...".
 		if (status == HttpStatus.UNAUTHORIZED.value() || (e instanceof InsufficientScopeException)) {
-			headers.set("WWW-Authenticate", String.format("%s %s", "Bearer", e.getSummary()));
+			headers.set("WWW-Authenticate", String.format("%s %s", OAuth2AccessToken.BEARER_TYPE, e.getSummary()));
 		}
 
 		// The body is a DataResult rather than the OAuth2Exception the signature names.
